@@ -77,13 +77,14 @@ open class ApplicationSingleTask(application: Application) : Application.Activit
             // placeholder.
             mIndex2Activities.put(index, mDestroyedActivity)
         } else {
-            // Only the top index is given back. With A, B, C at 0, 1, 2, destroying C unsaved
-            // lowers mLargestIndex to 1, while destroying B leaves it at 2.
-            if (index == mLargestIndex) {
-                --mLargestIndex
-            }
+            // Only the top index is given back, with any freed slots below it. With A, B, C at
+            // 0, 1, 2, destroying C unsaved lowers mLargestIndex to 1, while destroying B leaves
+            // it at 2, and destroying C after that lowers it to 0.
             mIndex2HasSaveState.delete(index)
             mIndex2Activities.delete(index)
+            while (mLargestIndex >= 0 && mIndex2Activities.get(mLargestIndex) == null) {
+                --mLargestIndex
+            }
         }
     }
 

@@ -315,6 +315,10 @@ class SlipRootView : ViewGroup {
         }
     }
 
+    override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean {
+        return p is LayoutParams
+    }
+
     override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams {
         return LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }

@@ -71,7 +71,8 @@ open class ApplicationSingleTask(application: Application) : Application.Activit
     override fun onActivityDestroyed(activity: Activity?) {
         if (SlipRootView.DEBUG) Log.v(TAG, "onActivityDestroyed, ${activity?.componentName}")
         val index = indexOf(activity)
-        val hasSaveState = mIndex2HasSaveState.get(index)
+        // A finishing activity is never restored, so state it saved earlier keeps no slot.
+        val hasSaveState = mIndex2HasSaveState.get(index) && activity?.isFinishing != true
         if (hasSaveState) {
             // Keep the slot so ordering survives; previousActivity throws if it reaches this
             // placeholder.

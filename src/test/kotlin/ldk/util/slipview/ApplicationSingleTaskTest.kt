@@ -69,6 +69,21 @@ class ApplicationSingleTaskTest {
     }
 
     @Test
+    fun finishedAfterSavingStateFreesItsSlot() {
+        val first = openOver(null)
+        val second = openOver(first)
+        first.saveInstanceState(Bundle())
+        second.pause()
+        first.restart().resume()
+        second.stop().destroy()
+
+        first.get().finish()
+        first.pause().stop().destroy()
+        openOver(null)
+        assertNull(singleTask.previousActivity())
+    }
+
+    @Test
     fun savedAndDestroyedKeepsItsSlotUntilRecreated() {
         val first = openOver(null)
         openOver(first)

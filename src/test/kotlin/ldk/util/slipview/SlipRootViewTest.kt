@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
-import ldk.util.slipview.example.ExampleActivity
 import ldk.util.slipview.example.ExampleApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

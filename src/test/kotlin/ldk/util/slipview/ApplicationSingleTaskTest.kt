@@ -71,14 +71,10 @@ class ApplicationSingleTaskTest {
     @Test
     fun finishedAfterSavingStateFreesItsSlot() {
         val first = openOver(null)
-        val second = openOver(first)
-        first.saveInstanceState(Bundle())
-        second.pause()
-        first.restart().resume()
-        second.stop().destroy()
-
+        first.pause().stop().saveInstanceState(Bundle())
         first.get().finish()
-        first.pause().stop().destroy()
+        first.destroy()
+
         openOver(null)
         assertNull(singleTask.previousActivity())
     }

@@ -120,9 +120,11 @@ open class ApplicationSingleTask(application: Application) : Application.Activit
         )
         val index: Int
         if (savedInstanceState != null) {
-            // A re-created activity takes back the index it saved and does not advance
-            // mLargestIndex, so it lands in its placeholder slot.
+            // A re-created activity takes back the index it saved, landing in its placeholder
+            // slot. After the process was killed mLargestIndex starts over, so it is raised to
+            // that index and later activities open above it.
             index = savedInstanceState.getInt(INDEX)
+            mLargestIndex = Math.max(mLargestIndex, index)
         } else {
             index = ++mLargestIndex
         }

@@ -373,7 +373,7 @@ class SlipRootView : ViewGroup {
                 0
             }
 
-            mDragger.settleCapturedViewAt(left, 0)
+            mDragger.settleCapturedViewAt(left, releasedChild.top)
 
             // we must invalidate if we want to make an animation
             this@SlipRootView.invalidate()
@@ -402,6 +402,11 @@ class SlipRootView : ViewGroup {
         override fun clampViewPositionHorizontal(child: View?, left: Int, dx: Int): Int {
             // Keeps left within [0, width], so onScreen stays within [0, 1].
             return Math.max(Math.min(left, width), 0)
+        }
+
+        override fun clampViewPositionVertical(child: View?, top: Int, dy: Int): Int {
+            // Keeps the child at its top margin; it only moves horizontally.
+            return child!!.top
         }
     }
 

@@ -91,4 +91,13 @@ class ApplicationSingleTaskTest {
         val recreated = Robolectric.buildActivity(ExampleActivity::class.java).create(state)
         assertSame(recreated.get(), singleTask.previousActivity())
     }
+
+    @Test
+    fun restoredAfterTheProcessDiedKeepsNewActivitiesAboveIt() {
+        val state = Bundle().apply { putInt(singleTask.INDEX, 2) }
+        val restored = Robolectric.buildActivity(ExampleActivity::class.java).setup(state)
+
+        openOver(restored)
+        assertSame(restored.get(), singleTask.previousActivity())
+    }
 }

@@ -325,7 +325,7 @@ class SlipRootView : ViewGroup {
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams {
         return when (p) {
-            is SlipRootView.LayoutParams, is ViewGroup.MarginLayoutParams -> LayoutParams(p as ViewGroup.MarginLayoutParams)
+            is SlipRootView.LayoutParams, is ViewGroup.MarginLayoutParams -> LayoutParams(p)
             else -> LayoutParams(p)
         }
     }

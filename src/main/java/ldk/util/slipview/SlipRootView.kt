@@ -117,14 +117,14 @@ class SlipRootView : ViewGroup {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // we should check every measure specs
-        val widthModel = MeasureSpec.getMode(widthMeasureSpec)
-        val heightModel = MeasureSpec.getMode(heightMeasureSpec)
+        val widthMode = MeasureSpec.getMode(widthMeasureSpec)
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
 
         // Both dimensions must be EXACTLY, and exactly one child is allowed. The child is then
         // measured to the full size minus its margins.
-        if (widthModel == MeasureSpec.EXACTLY && heightModel == MeasureSpec.EXACTLY) {
+        if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
             if (childCount != 1) {
                 throw IllegalStateException("SlipRootView only support one child")
             }

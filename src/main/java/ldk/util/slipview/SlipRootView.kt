@@ -137,7 +137,7 @@ class SlipRootView : ViewGroup {
             val contentHeightSpec = MeasureSpec.makeMeasureSpec(heightSize - lp.topMargin - lp.bottomMargin, MeasureSpec.EXACTLY)
             child.measure(contentWidthSpec, contentHeightSpec)
         } else {
-            throw IllegalStateException("SlipRotView must be measured with MeasureSpec.EXACTLY")
+            throw IllegalStateException("SlipRootView must be measured with MeasureSpec.EXACTLY")
         }
     }
 
@@ -223,7 +223,7 @@ class SlipRootView : ViewGroup {
         // shown, and brings it back to 0 as the child leaves: with width 1000, onScreen 0 gives
         // -200, 0.5 gives -100 and 1 gives 0. This matches the offset set by
         // preActivityCloseExistAnimation.
-        val otherActivityTranslationX = width * (onScreen - 1f) / 5f;
+        val otherActivityTranslationX = width * (onScreen - 1f) / 5f
 
         if (DEBUG) {
             Log.v(TAG, "otherActivityTranslationX = " + otherActivityTranslationX)
